@@ -23,6 +23,7 @@ public class ConverterProperties {
     private String outputBaseDir;
     private String crs;
     private String mode;
+    private final Batch batch = new Batch();
 
     public String getInferenceId() {
         return inferenceId;
@@ -70,5 +71,43 @@ public class ConverterProperties {
 
     public String getMode() {
         return mode;
+    }
+
+    public Batch getBatch() {
+        return batch;
+    }
+
+    /**
+     * "converter.batch.*" settings of the Spring Batch mode.
+     */
+    public static class Batch {
+
+        private int chunkSize = 1000;
+        private int fetchSize = 1000;
+        private int partitionConcurrency = 4;
+
+        public int getChunkSize() {
+            return chunkSize;
+        }
+
+        public void setChunkSize(int chunkSize) {
+            this.chunkSize = chunkSize;
+        }
+
+        public int getFetchSize() {
+            return fetchSize;
+        }
+
+        public void setFetchSize(int fetchSize) {
+            this.fetchSize = fetchSize;
+        }
+
+        public int getPartitionConcurrency() {
+            return partitionConcurrency;
+        }
+
+        public void setPartitionConcurrency(int partitionConcurrency) {
+            this.partitionConcurrency = partitionConcurrency;
+        }
     }
 }
