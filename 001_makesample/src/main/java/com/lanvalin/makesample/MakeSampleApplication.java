@@ -12,7 +12,7 @@ public class MakeSampleApplication {
 
     public static void main(String[] args) {
         // Starting the context also runs ConverterCommandLineRunner, which performs the whole
-        // conversion.
-        SpringApplication.run(MakeSampleApplication.class, args);
+        // conversion. Closing it afterwards stops the map-id worker threads, so the process ends.
+        System.exit(SpringApplication.exit(SpringApplication.run(MakeSampleApplication.class, args)));
     }
 }

@@ -20,6 +20,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.batch.core.Job;
 import org.springframework.batch.core.Step;
 import org.springframework.batch.core.job.builder.JobBuilder;
+import org.springframework.batch.core.listener.ExecutionContextPromotionListener;
 import org.springframework.batch.core.repository.JobRepository;
 import org.springframework.batch.core.step.builder.StepBuilder;
 import org.springframework.batch.item.database.JdbcCursorItemReader;
@@ -81,9 +82,14 @@ public class MergedModeJobConfig {
 			PlatformTransactionManager transactionManager,
 			GeometryTypeValidationTasklet validationTasklet,
 			BatchExecutionHistoryListener historyListener) {
+		// Hands the validated geometryType on from this step's context to the job's, where the
+		// later steps and the partitions read it.
+		ExecutionContextPromotionListener geometryTypePromotion = new ExecutionContextPromotionListener();
+		geometryTypePromotion.setKeys(new String[] {"geometryType"});
 		return new StepBuilder("validateGeometryTypeStep", jobRepository)
 				.tasklet(validationTasklet, transactionManager)
 				.listener(historyListener)
+				.listener(geometryTypePromotion)
 				.build();
 	}
 
@@ -200,6 +206,8 @@ public class MergedModeJobConfig {
 				.processor(featureConversionProcessor)
 				.writer(compositeWriter)
 				.listener(historyListener)
+				.listener(mapIdShapefileWriter)
+				.listener(mapIdGeoJsonWriter)
 				.build();
 	}
 }

@@ -52,8 +52,9 @@ public class FeatureConversionProcessor implements ItemProcessor<InferenceResult
     @BeforeStep
     public void beforeStep(StepExecution stepExecution) {
         // ExecutionContext에서 geometryType 추출
-        String geomTypeStr = stepExecution.getExecutionContext().getString("geometryType");
-        // "geometryType" must already be in the step ExecutionContext before the step starts.
+        String geomTypeStr =
+            stepExecution.getJobExecution().getExecutionContext().getString("geometryType", null);
+        // Validation hands "geometryType" on through the job ExecutionContext; absent, it reads null.
         Class<?> geometryType = featureTypeFactory.parseGeometryType(geomTypeStr);
 
         try {

@@ -83,7 +83,8 @@ public class MapIdShapefileWriter implements ItemStreamWriter<SimpleFeature> {
 
     log.info("MapIdShapefileWriter initialized for map_id: {}, output: {}", mapId, outputPath);
 
-    String geometryTypeStr = executionContext.getString("geometryType");
+    String geometryTypeStr =
+        stepExecution.getJobExecution().getExecutionContext().getString("geometryType", null);
     if (geometryTypeStr != null) {
       // For example, "ST_Polygon" resolves to the JTS Polygon class.
       this.geometryType = featureTypeFactory.parseGeometryType(geometryTypeStr);

@@ -85,8 +85,9 @@ public class StreamingShapefileWriter implements ItemStreamWriter<SimpleFeature>
 
   @BeforeStep
   public void beforeStep(StepExecution stepExecution) {
-    // Get geometry type from step execution context (set during validation)
-    String geomTypeStr = stepExecution.getExecutionContext().getString("geometryType");
+    // Get geometry type from job execution context (set during validation)
+    String geomTypeStr =
+        stepExecution.getJobExecution().getExecutionContext().getString("geometryType", null);
     // When validation stored no geometry type, the field stays null and open() falls back to a
     // default.
     if (geomTypeStr != null) {
