@@ -197,8 +197,8 @@ public class ConverterCommandLineRunner implements CommandLineRunner {
       return;
     }
 
-    String filePath = firstOption(appArgs, "upload-shp");
-    String layerName = firstOption(appArgs, "layer");
+    String filePath = getOptionValue(appArgs, "upload-shp");
+    String layerName = getOptionValue(appArgs, "layer");
 
     // A bare "--upload-shp" has no value, so it lands here and prints usage.
     if (filePath == null || filePath.isBlank()) {
