@@ -26,6 +26,7 @@ import org.geotools.api.feature.type.GeometryDescriptor;
 import org.geotools.api.feature.type.Name;
 import org.geotools.api.referencing.crs.CoordinateReferenceSystem;
 import org.geotools.data.CollectionFeatureReader;
+import org.geotools.data.EmptyFeatureReader;
 import org.geotools.data.store.ContentDataStore;
 import org.geotools.data.store.ContentEntry;
 import org.geotools.data.store.ContentFeatureSource;
@@ -188,7 +189,9 @@ public class ShapefileDataStore extends ContentDataStore {
 
     @Override
     protected FeatureReader<SimpleFeatureType, SimpleFeature> getReaderInternal(Query query) {
-      return new CollectionFeatureReader(new ArrayList<>(features), featureType);
+      return features.isEmpty()
+          ? new EmptyFeatureReader<>(featureType)
+          : new CollectionFeatureReader(new ArrayList<>(features), featureType);
     }
 
     @Override
