@@ -25,10 +25,6 @@ public class BatchExecutionHistory {
 	private String batchIds;
 	private String inferenceId;
 
-	public Long getId() {
-		return id;
-	}
-
 	public void setId(Long id) {
 		this.id = id;
 	}
@@ -81,10 +77,6 @@ public class BatchExecutionHistory {
 		this.endTime = endTime;
 	}
 
-	public Long getDurationMs() {
-		return durationMs;
-	}
-
 	public void setDurationMs(Long durationMs) {
 		this.durationMs = durationMs;
 	}
@@ -97,24 +89,12 @@ public class BatchExecutionHistory {
 		this.status = status;
 	}
 
-	public String getExitCode() {
-		return exitCode;
-	}
-
 	public void setExitCode(String exitCode) {
 		this.exitCode = exitCode;
 	}
 
-	public String getExitMessage() {
-		return exitMessage;
-	}
-
 	public void setExitMessage(String exitMessage) {
 		this.exitMessage = exitMessage;
-	}
-
-	public String getErrorMessage() {
-		return errorMessage;
 	}
 
 	public void setErrorMessage(String errorMessage) {
@@ -137,24 +117,12 @@ public class BatchExecutionHistory {
 		this.writeCount = writeCount;
 	}
 
-	public Long getCommitCount() {
-		return commitCount;
-	}
-
 	public void setCommitCount(Long commitCount) {
 		this.commitCount = commitCount;
 	}
 
-	public Long getRollbackCount() {
-		return rollbackCount;
-	}
-
 	public void setRollbackCount(Long rollbackCount) {
 		this.rollbackCount = rollbackCount;
-	}
-
-	public Long getSkipCount() {
-		return skipCount;
 	}
 
 	public void setSkipCount(Long skipCount) {
