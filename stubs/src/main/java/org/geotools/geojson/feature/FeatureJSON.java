@@ -28,7 +28,12 @@ import org.locationtech.jts.io.geojson.GeoJsonWriter;
 /** Writes features and feature collections as GeoJSON. */
 public class FeatureJSON {
 
+  private final GeoJsonWriter geometryWriter = new GeoJsonWriter();
   private boolean encodeFeatureCollectionCRS;
+
+  public FeatureJSON() {
+    geometryWriter.setEncodeCRS(false);
+  }
 
   /** With true, a written collection names its schema's CRS in a "crs" member. */
   public void setEncodeFeatureCollectionCRS(boolean encodeFeatureCollectionCRS) {
@@ -72,7 +77,7 @@ public class FeatureJSON {
     }
   }
 
-  private static String toJson(SimpleFeature feature) {
+  private String toJson(SimpleFeature feature) {
     Map<String, Object> properties = new LinkedHashMap<>();
     for (AttributeDescriptor descriptor : feature.getFeatureType().getAttributeDescriptors()) {
       if (!(descriptor instanceof GeometryDescriptor)) {
@@ -80,8 +85,6 @@ public class FeatureJSON {
       }
     }
     Geometry geometry = (Geometry) feature.getDefaultGeometry();
-    GeoJsonWriter geometryWriter = new GeoJsonWriter();
-    geometryWriter.setEncodeCRS(false);
     return "{\"type\":\"Feature\",\"geometry\":"
         + (geometry == null ? "null" : geometryWriter.write(geometry))
         + ",\"properties\":"
