@@ -192,7 +192,8 @@ public class ConverterCommandLineRunner implements CommandLineRunner {
    */
   private void handleRegistration(ApplicationArguments appArgs) {
     // --help and -h are only checked once --upload-shp is present.
-    if (appArgs.containsOption("help") || appArgs.containsOption("h")) {
+    if (appArgs.containsOption("help") || appArgs.containsOption("h")
+        || appArgs.getNonOptionArgs().contains("-h")) {
       printUsage();
       return;
     }

@@ -106,12 +106,16 @@ class GeoServerRegistrationServiceTest extends DatabaseTestSupport {
     }
 
     @Test
-    void runnerNamesTheLayerAfterTheFile() throws Exception {
+    void runnerNamesTheLayerAfterTheFileAndPrintsUsageForShortHelp() throws Exception {
         Path zip = writeZip("Parcels.ZIP");
 
         runner.run("--upload-shp", zip.toString());
 
         assertThat(geoServer.storeZip("ws", "Parcels")).exists();
+
+        int requests = geoServer.getRequests().size();
+        runner.run("--upload-shp", "-h");
+        assertThat(geoServer.getRequests()).hasSize(requests);
     }
 
     @Test
