@@ -247,7 +247,7 @@ public class GeoServerRegistrationService {
     // parentDir /data and baseName roads.
     File shpFile = new File(shpFilePath);
     String parentDir = shpFile.getAbsoluteFile().getParent();
-    String baseName = shpFile.getName().replaceAll("\\.shp$", "");
+    String baseName = shpFile.getName().replaceAll("(?i)\\.shp$", "");
 
     // List of extensions to include in the ZIP
     List<String> extensions = Arrays.asList(".shp", ".shx", ".dbf", ".prj", ".cpg", ".qpj");
@@ -300,6 +300,9 @@ public class GeoServerRegistrationService {
           zos.closeEntry();
         }
       }
+    } catch (IOException e) {
+      Files.deleteIfExists(tempZip);
+      throw e;
     }
 
     return tempZip.toString();

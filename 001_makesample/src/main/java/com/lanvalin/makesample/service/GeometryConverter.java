@@ -7,6 +7,7 @@ import org.locationtech.jts.geom.MultiPolygon;
 import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.io.ParseException;
 import org.locationtech.jts.io.WKTReader;
+import org.locationtech.jts.operation.valid.IsValidOp;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -79,10 +80,11 @@ public class GeometryConverter {
         geometry = firstPolygon;
       }
 
-      if (!geometry.isValid()) {
+      IsValidOp validOp = new IsValidOp(geometry);
+      if (!validOp.isValid()) {
         log.warn("Invalid geometry detected: type={}, reason={}",
                 geometry.getGeometryType(),
-                geometry.isValid() ? "valid" : "invalid");
+                validOp.getValidationError());
       }
 
       return geometry;

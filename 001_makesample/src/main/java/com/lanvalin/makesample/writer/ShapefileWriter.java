@@ -47,6 +47,7 @@ public class ShapefileWriter {
             return;
         }
 
+        ShapefileDataStore dataStore = null;
         try {
             // Parse CRS
             CoordinateReferenceSystem crs = CRS.decode(crsCode);
@@ -66,7 +67,7 @@ public class ShapefileWriter {
             // Asks the store to also write a spatial index file next to the .shp.
             params.put("create spatial index", Boolean.TRUE);
 
-            ShapefileDataStore dataStore = (ShapefileDataStore) factory.createNewDataStore(params);
+            dataStore = (ShapefileDataStore) factory.createNewDataStore(params);
             // Creates the shapefile files for this schema. The CRS set on the feature type is what
             // goes into the .prj.
             dataStore.createSchema(featureType);
@@ -118,15 +119,18 @@ public class ShapefileWriter {
                 throw new ShapefileConversionException("Failed to write features to shapefile", e);
             } finally {
                 transaction.close();
-                // Runs on every path to release the file handles. The store must not be used after
-                // this.
-                dataStore.dispose();
             }
 
         } catch (FactoryException e) {
             throw new ShapefileConversionException("Invalid CRS code: " + crsCode, e);
         } catch (IOException e) {
             throw new ShapefileConversionException("Failed to create shapefile at: " + outputPath, e);
+        } finally {
+            // Runs on every path once the store exists, including a failed createSchema, to release
+            // the file handles. The store must not be used after this.
+            if (dataStore != null) {
+                dataStore.dispose();
+            }
         }
     }
 

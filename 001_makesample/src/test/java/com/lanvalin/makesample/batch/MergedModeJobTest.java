@@ -8,22 +8,34 @@ import com.jayway.jsonpath.JsonPath;
 import com.lanvalin.makesample.DatabaseTestSupport;
 import com.lanvalin.makesample.batch.model.BatchExecutionHistory;
 import com.lanvalin.makesample.batch.repository.BatchExecutionHistoryRepository;
+import com.lanvalin.makesample.batch.util.FeatureTypeFactory;
+import com.lanvalin.makesample.batch.writer.StreamingGeoJsonWriter;
+import com.lanvalin.makesample.batch.writer.StreamingShapefileWriter;
 
 import java.io.File;
 import java.util.List;
 import java.util.zip.ZipFile;
 
+import org.geotools.api.feature.simple.SimpleFeature;
+import org.geotools.feature.simple.SimpleFeatureBuilder;
+import org.geotools.referencing.CRS;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.locationtech.jts.geom.Polygon;
+import org.locationtech.jts.io.WKTReader;
 import org.springframework.batch.core.BatchStatus;
 import org.springframework.batch.core.Job;
 import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.JobParameters;
 import org.springframework.batch.core.JobParametersBuilder;
+import org.springframework.batch.core.StepExecution;
 import org.springframework.batch.core.explore.JobExplorer;
 import org.springframework.batch.core.launch.JobLauncher;
 import org.springframework.batch.core.repository.JobRepository;
+import org.springframework.batch.item.Chunk;
 import org.springframework.batch.test.JobLauncherTestUtils;
+import org.springframework.batch.test.MetaDataInstanceFactory;
+import org.springframework.batch.test.StepScopeTestUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /** mergedModeJob as the runner launches it, and the steps it rests on, on the local database. */
@@ -49,6 +61,15 @@ class MergedModeJobTest extends DatabaseTestSupport {
 
     @Autowired
     private Job mergedModeJob;
+
+    @Autowired
+    private StreamingShapefileWriter shapefileWriter;
+
+    @Autowired
+    private StreamingGeoJsonWriter geoJsonWriter;
+
+    @Autowired
+    private FeatureTypeFactory featureTypeFactory;
 
     @TempDir
     File out;
@@ -144,6 +165,33 @@ class MergedModeJobTest extends DatabaseTestSupport {
                 .isEqualTo(BatchStatus.COMPLETED);
         assertThat(launchStep("registerToGeoServerStep", params("1", true)).getAllFailureExceptions())
                 .singleElement(THROWABLE).hasMessageContaining("ZIP file path not available");
+    }
+
+    @Test
+    void writersLeaveNoOutputWhenTheStepFailsAfterAChunk() throws Exception {
+        StepExecution step = MetaDataInstanceFactory.createStepExecution(new JobParametersBuilder()
+                .addString("outputPath", new File(out, "f.shp").getPath())
+                .addString("geoJsonOutputPath", new File(out, "f.geojson").getPath())
+                .toJobParameters());
+        SimpleFeatureBuilder builder = new SimpleFeatureBuilder(
+                featureTypeFactory.createFeatureType(CRS.decode("EPSG:5186"), Polygon.class));
+        builder.set("the_geom", new WKTReader().read(SQUARE));
+        Chunk<SimpleFeature> chunk = new Chunk<>(builder.buildFeature("f1"));
+
+        StepScopeTestUtils.doInStepScope(step, () -> {
+            shapefileWriter.beforeStep(step);
+            geoJsonWriter.beforeStep();
+            shapefileWriter.open(step.getExecutionContext());
+            geoJsonWriter.open(step.getExecutionContext());
+            shapefileWriter.write(chunk);
+            geoJsonWriter.write(chunk);
+            step.setStatus(BatchStatus.FAILED);
+            shapefileWriter.afterStep(step);
+            geoJsonWriter.afterStep(step);
+            return null;
+        });
+
+        assertThat(out.list()).isEmpty();
     }
 
     private String validatedType(String batchIds) {

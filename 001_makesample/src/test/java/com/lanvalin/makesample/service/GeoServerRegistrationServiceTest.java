@@ -77,6 +77,13 @@ class GeoServerRegistrationServiceTest extends DatabaseTestSupport {
         try (ZipFile zip = new ZipFile(geoServer.storeZip("ws", "roads").toFile())) {
             assertThat(zip.getInputStream(zip.getEntry("roads.dbf"))).hasContent("second");
         }
+
+        Files.writeString(dir.toPath().resolve("LAKES.SHP"), "lakes");
+        Files.writeString(dir.toPath().resolve("LAKES.DBF"), "lakes");
+        service.uploadShapefileZip(new File(dir, "LAKES.SHP").getPath(), "lakes");
+        try (ZipFile zip = new ZipFile(geoServer.storeZip("ws", "lakes").toFile())) {
+            assertThat(zip.stream().map(ZipEntry::getName)).containsExactlyInAnyOrder("LAKES.SHP", "LAKES.DBF");
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.geotools.api.feature.simple.SimpleFeature;
 import org.geotools.geojson.feature.FeatureJSON;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.batch.core.BatchStatus;
 import org.springframework.batch.core.StepExecution;
 import org.springframework.batch.core.annotation.AfterStep;
 import org.springframework.batch.core.annotation.BeforeStep;
@@ -136,17 +137,19 @@ public class MapIdGeoJsonWriter implements ItemStreamWriter<SimpleFeature> {
   }
 
   @AfterStep
-  public void afterStep() {
+  public void afterStep(StepExecution stepExecution) {
     log.info(
         "[map_id: {}] All chunks written to GeoJSON. Total {} records in {} chunks",
         mapId,
         totalRecordCount,
         chunkCount);
 
+    boolean completed = stepExecution.getStatus() == BatchStatus.COMPLETED;
     try {
       // After a write error, onError has already closed and nulled the stream, so no footer is
-      // written to the deleted file.
-      if (outputStream != null) {
+      // written to the deleted file. A step that did not complete gets no footer either; its
+      // partial file is deleted below.
+      if (outputStream != null && completed) {
         // Write GeoJSON footer
         String footer = "]}";
         outputStream.write(footer.getBytes());
@@ -160,6 +163,10 @@ public class MapIdGeoJsonWriter implements ItemStreamWriter<SimpleFeature> {
     } finally {
       // The stream is closed even if writing the footer fails.
       cleanup();
+    }
+    if (!completed && new File(outputPath).delete()) {
+      log.info("[map_id: {}] Deleted partial GeoJSON file of a step ended with status {}",
+          mapId, stepExecution.getStatus());
     }
   }
 

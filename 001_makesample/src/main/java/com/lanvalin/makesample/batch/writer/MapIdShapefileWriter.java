@@ -25,6 +25,7 @@ import org.geotools.data.shapefile.ShapefileDataStoreFactory;
 import org.geotools.referencing.CRS;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.batch.core.BatchStatus;
 import org.springframework.batch.core.StepExecution;
 import org.springframework.batch.core.annotation.AfterStep;
 import org.springframework.batch.core.annotation.BeforeStep;
@@ -186,7 +187,7 @@ public class MapIdShapefileWriter implements ItemStreamWriter<SimpleFeature> {
 
   /** After step completion - commit transaction. */
   @AfterStep
-  public void afterStep() {
+  public void afterStep(StepExecution stepExecution) {
     log.info(
         "[map_id: {}] All chunks written. Committing {} records in {} chunks",
         mapId,
@@ -194,7 +195,12 @@ public class MapIdShapefileWriter implements ItemStreamWriter<SimpleFeature> {
         chunkCount);
 
     try {
-      if (transaction != null) {
+      // A step that failed or stopped after some chunks rolls back instead of committing them.
+      if (transaction != null && stepExecution.getStatus() != BatchStatus.COMPLETED) {
+        transaction.rollback();
+        log.info("[map_id: {}] Transaction rolled back: step ended with status {}",
+            mapId, stepExecution.getStatus());
+      } else if (transaction != null) {
         // If a write error occurred, onError has already rolled back and nulled the transaction,
         // so nothing is committed here.
         transaction.commit();
@@ -227,11 +233,13 @@ public class MapIdShapefileWriter implements ItemStreamWriter<SimpleFeature> {
         log.info("[map_id: {}] Transaction rolled back", mapId);
       }
 
-      // Delete partial shapefile
-      File shpFile = new File(outputPath);
-      if (shpFile.exists()) {
-        shpFile.delete();
-        log.info("[map_id: {}] Deleted partial shapefile", mapId);
+      cleanup();
+      // Delete partial shapefile with its sibling component files
+      String basePath = outputPath.replaceAll("(?i)\\.shp$", "");
+      for (String extension : List.of(".shp", ".shx", ".dbf", ".prj", ".cpg", ".qix", ".fix")) {
+        if (new File(basePath + extension).delete()) {
+          log.info("[map_id: {}] Deleted partial shapefile component: {}", mapId, extension);
+        }
       }
     } catch (IOException e) {
       // A rollback failure is only logged; cleanup still runs and the step's own error propagates.

@@ -12,6 +12,8 @@ import org.geotools.api.feature.simple.SimpleFeature;
 import org.geotools.geojson.feature.FeatureJSON;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.batch.core.BatchStatus;
+import org.springframework.batch.core.StepExecution;
 import org.springframework.batch.core.annotation.AfterStep;
 import org.springframework.batch.core.annotation.BeforeStep;
 import org.springframework.batch.core.annotation.OnWriteError;
@@ -118,15 +120,17 @@ public class StreamingGeoJsonWriter implements ItemStreamWriter<SimpleFeature> {
   }
 
   @AfterStep
-  public void afterStep() {
+  public void afterStep(StepExecution stepExecution) {
     log.info(
         "All chunks written to GeoJSON. Total {} records in {} chunks",
         totalRecordCount,
         chunkCount);
 
+    boolean completed = stepExecution.getStatus() == BatchStatus.COMPLETED;
     try {
-      // A stream already closed by onError gets no footer, because its file has been deleted.
-      if (outputStream != null) {
+      // A stream already closed by onError gets no footer, because its file has been deleted. A
+      // step that did not complete gets none either; its partial file is deleted below.
+      if (outputStream != null && completed) {
         // Write GeoJSON footer
         String footer = "]}";
         outputStream.write(footer.getBytes());
@@ -140,6 +144,10 @@ public class StreamingGeoJsonWriter implements ItemStreamWriter<SimpleFeature> {
     } finally {
       // The stream is closed even if writing the footer fails. close() then finds it null.
       cleanup();
+    }
+    if (!completed && new File(outputPath).delete()) {
+      log.info("Deleted partial GeoJSON file of a step ended with status {}: {}",
+          stepExecution.getStatus(), outputPath);
     }
   }
 

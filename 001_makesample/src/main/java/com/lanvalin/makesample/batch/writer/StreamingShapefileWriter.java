@@ -25,6 +25,7 @@ import org.geotools.data.shapefile.ShapefileDataStoreFactory;
 import org.geotools.referencing.CRS;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.batch.core.BatchStatus;
 import org.springframework.batch.core.StepExecution;
 import org.springframework.batch.core.annotation.AfterStep;
 import org.springframework.batch.core.annotation.BeforeStep;
@@ -191,7 +192,7 @@ public class StreamingShapefileWriter implements ItemStreamWriter<SimpleFeature>
   }
 
   @AfterStep
-  public void afterStep() {
+  public void afterStep(StepExecution stepExecution) {
     log.info(
         "All chunks written. Committing transaction for {} records in {} chunks",
         totalRecordCount,
@@ -199,8 +200,12 @@ public class StreamingShapefileWriter implements ItemStreamWriter<SimpleFeature>
 
     // Cleanup sits in finally so the store is disposed even when the commit fails.
     try {
-      // Commit transaction
-      if (transaction != null) {
+      // A step that failed or stopped after some chunks rolls back, so no partial shapefile is
+      // written.
+      if (transaction != null && stepExecution.getStatus() != BatchStatus.COMPLETED) {
+        transaction.rollback();
+        log.info("Transaction rolled back: step ended with status {}", stepExecution.getStatus());
+      } else if (transaction != null) {
         transaction.commit();
         log.info("Transaction committed successfully");
       }
@@ -233,12 +238,13 @@ public class StreamingShapefileWriter implements ItemStreamWriter<SimpleFeature>
         log.info("Transaction rolled back due to error");
       }
 
-      // Delete partial shapefile
-      File shpFile = new File(outputPath);
-      if (shpFile.exists()) {
-        // Only the .shp file is removed here.
-        shpFile.delete();
-        log.info("Deleted partial shapefile: {}", outputPath);
+      cleanup();
+      // Delete partial shapefile with its sibling component files
+      String basePath = outputPath.replaceAll("(?i)\\.shp$", "");
+      for (String extension : List.of(".shp", ".shx", ".dbf", ".prj", ".cpg", ".qix", ".fix")) {
+        if (new File(basePath + extension).delete()) {
+          log.info("Deleted partial shapefile component: {}{}", basePath, extension);
+        }
       }
 
     } catch (IOException e) {
