@@ -115,9 +115,9 @@ public class FeatureConversionProcessor implements ItemProcessor<InferenceResult
                                ? String.valueOf(result.getProbability()) : "0.0");
         // A null year becomes 0L.
         featureBuilder.add(
-            result.getBeforeYear() != null ? (long) result.getBeforeYear().longValue() : 0L);
+            result.getBeforeYear() != null ? result.getBeforeYear().longValue() : 0L);
         featureBuilder.add(
-            result.getAfterYear() != null ? (long) result.getAfterYear().longValue() : 0L);
+            result.getAfterYear() != null ? result.getAfterYear().longValue() : 0L);
         // beforeC is added as-is and may be null. after_c and after_p are never null here because
         // the query filters them.
         featureBuilder.add(result.getBeforeC());
